@@ -1,0 +1,12 @@
+package com.prilevel.fps.snipershoot3d;
+
+/**
+ * Automatically generated file. DO NOT MODIFY
+ */
+public final class BuildConfig {
+  public static final boolean DEBUG = Boolean.parseBoolean("false");
+  public static final String APPLICATION_ID = "com.prilevel.fps.snipershoot3d";
+  public static final String BUILD_TYPE = "release";
+  public static final int VERSION_CODE = 1000028;
+  public static final String VERSION_NAME = "1.0.28";
+}
