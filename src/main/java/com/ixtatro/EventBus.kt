@@ -88,7 +88,7 @@ class EventBus {
     }
 
     /**
-     * Revenue is reported to both adjustAgent and firebaseAgent before the app callback, so
+     * Revenue is reported to adjustAgent, firebaseAgent and googleTaichi before the app callback, so
      * analytics see it even if the callback throws.
      */
     fun onAdRevenue(network: String, placement: String, adformat: String, precisionType: String, currencyCode: String, revenue: Float) {
@@ -97,6 +97,7 @@ class EventBus {
         adjustAgent.logAdRevenue(network, placement, adformat, precisionType, currencyCode, revenue)
         // firebaseAgent receives no precisionType; only adjustAgent and the app callback get it.
         firebaseAgent.logAdImpression(network, placement, adformat, currencyCode, revenue)
+        googleTaichi.logAdImpressionRevenue(revenue)
 
         // Callbacks
 
@@ -138,6 +139,7 @@ class EventBus {
     }
 
     fun onInterstitialAdShowed(network: String, placement: String) {
+        googleTaichi.logInterstitialAdStarted()
         appProxy.triggerInterstitialAdShowed(network, placement)
     }
 

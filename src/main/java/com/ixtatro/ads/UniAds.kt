@@ -256,13 +256,12 @@ object UniAds {
         topAnchorMargin: Int, bottomAnchorMargin: Int,
         leftAnchorMargin: Int, rightAnchorMargin: Int
     ) {
-        // Density is truncated to an integer, so 2.75 becomes 2 and 0.75 becomes 0, which would
-        // collapse the ad to zero size; throws if init has not run.
-        val density: Int = displayMetrics!!.density.toInt()
+        // Throws if init has not run.
+        val density: Float = displayMetrics!!.density
         // Throws if no medium rectangle placement was configured.
         val bannerContainer = mediumRectangle!!.bannerContainer
-        // 300x250 dp converted with the integer density: at density 3 this is 900x750 px.
-        val containerParams = RelativeLayout.LayoutParams(300 * density, 250 * density)
+        // 300x250 dp converted with the density: at density 2.75 this is 825x687 px.
+        val containerParams = RelativeLayout.LayoutParams((300 * density).toInt(), (250 * density).toInt())
 
         if (leftAnchorMargin >= 0)
             containerParams.addRule(RelativeLayout.ALIGN_PARENT_LEFT)
@@ -275,10 +274,10 @@ object UniAds {
 
         // A negative margin is still multiplied in, so -1 at density 3 gives a -3 px margin on
         // that unanchored edge.
-        containerParams.leftMargin = density * leftAnchorMargin
-        containerParams.rightMargin = density * rightAnchorMargin
-        containerParams.topMargin = density * topAnchorMargin
-        containerParams.bottomMargin = density * bottomAnchorMargin
+        containerParams.leftMargin = (density * leftAnchorMargin).toInt()
+        containerParams.rightMargin = (density * rightAnchorMargin).toInt()
+        containerParams.topMargin = (density * topAnchorMargin).toInt()
+        containerParams.bottomMargin = (density * bottomAnchorMargin).toInt()
         bannerContainer.layoutParams = containerParams
     }
 

@@ -7,8 +7,8 @@ import android.os.Build
 import android.util.Log
 import com.google.android.gms.ads.identifier.AdvertisingIdClient
 import com.ixtatro.R
-import com.ixtatro.getEventBus
-import com.ixtatro.getSaver
+import com.ixtatro.eventBus
+import com.ixtatro.saver
 import com.ixtatro.toolkit.Utils
 import java.net.HttpURLConnection
 import java.net.URL
@@ -58,8 +58,8 @@ class GoogleConversion {
         scope.launch {
             try {
                 val adId: AdvertisingIdClient.Info = AdvertisingIdClient.getAdvertisingIdInfo(context)
-                // lat is sent as 0 when limit-ad-tracking is on and 1 otherwise.
-                lat = if(adId.isLimitAdTrackingEnabled) 0 else 1
+                // lat is sent as 1 when limit-ad-tracking is on and 0 otherwise.
+                lat = if(adId.isLimitAdTrackingEnabled) 1 else 0
                 advertisingId = "${adId.id}"
                 onInited()
             } catch (e:Exception) {
@@ -71,7 +71,7 @@ class GoogleConversion {
     fun onInited() {
         // The flag is set after any response, success or not, so first_open is attempted at most
         // once per install unless an exception stops the callback from running.
-        if (getSaver().googleCovnersionFirstOpenEventSent === false) {
+        if (saver.googleCovnersionFirstOpenEventSent === false) {
             sendFirstOpenEvent()
         }
     }
@@ -81,14 +81,14 @@ class GoogleConversion {
         
         firstOpenQueryStr = generateQueryStr("first_open")
         sendEvent(firstOpenQueryStr!!) { success: Boolean, response: String ->
-            getSaver().googleCovnersionFirstOpenEventSent = true
+            saver.googleCovnersionFirstOpenEventSent = true
             // The cross-network request reuses firstOpenQueryStr, so it has to follow the
             // first_open query that set it.
             if (success) {
                 sendCrossnetwork()
             }
 
-            getEventBus().onGoogleConversionFirstOpenEventSent(success, response)
+            eventBus.onGoogleConversionFirstOpenEventSent(success, response)
         }
     }
 

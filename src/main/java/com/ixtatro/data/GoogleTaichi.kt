@@ -1,8 +1,8 @@
 package com.ixtatro.data
 
-import com.ixtatro.getFirebaseAgent
-import com.ixtatro.getGoogleConversion
-import com.ixtatro.getSaver
+import com.ixtatro.firebaseAgent
+import com.ixtatro.googleConversion
+import com.ixtatro.saver
 
 class GoogleTaichi {
     private val TAG = "EventBus"
@@ -12,16 +12,16 @@ class GoogleTaichi {
      * stores an initial value.
      */
     fun logInterstitialAdStarted() {
-        val count = getSaver().getInt("TAICHI_TROAS_INTERSTITIAL_AD_COUNT")
+        val count = saver.getInt("TAICHI_TROAS_INTERSTITIAL_AD_COUNT")
         if (count === null) {
             return
         }
 
         val nextCount = count + 1
-        getSaver().setInt("TAICHI_TROAS_INTERSTITIAL_AD_COUNT", nextCount)
+        saver.setInt("TAICHI_TROAS_INTERSTITIAL_AD_COUNT", nextCount)
 
-        getGoogleConversion().sendCustomEvent("interstitialad_started", "{\"count\": ${nextCount}}")
-        getFirebaseAgent().logEvent("interstitialad_started", "count", nextCount)
+        googleConversion.sendCustomEvent("interstitialad_started", "{\"count\": ${nextCount}}")
+        firebaseAgent.logEvent("interstitialad_started", "count", nextCount)
     }
 
     /**
@@ -29,14 +29,14 @@ class GoogleTaichi {
      * value and the cache is reset, for example 0.002 plus 0.0015 logs 0.0035.
      */
     fun logAdImpressionRevenue(revenue: Float) {
-        var cache = getSaver().getFloat("TaichiTroasCache") ?: 0F
+        var cache = saver.getFloat("TaichiTroasCache") ?: 0F
 
         cache = cache + revenue
         if (cache >= 0.003) {
-            getFirebaseAgent().logAdImpressionRevenue(cache)
+            firebaseAgent.logAdImpressionRevenue(cache)
             cache = 0f
         }
         
-        getSaver().setFloat("TaichiTroasCache", cache)
+        saver.setFloat("TaichiTroasCache", cache)
     }
 }

@@ -28,8 +28,8 @@ public class AdmobBanner {
 
     static ViewGroup mainContainer;
     /**
-     * Full height of the main container with no banner showing. It is captured once, on the first
-     * close while it is still zero or less, and reused after that.
+     * Full height of the main container with no banner showing. It is measured once, before the
+     * first show or close changes it, and reused after that.
      */
     private static int originalMainContainerHeight;
 
@@ -116,9 +116,9 @@ public class AdmobBanner {
                 InvokerKt.getEventBus().onBannerLoaded(getNetwork(), getPlacement(), width, height);
                 _banner.setVisibility(View.VISIBLE);
 
-                // A standalone adaptive banner shrinks the main container by the banner height, so
-                // the two do not overlap.
-                if (_bannerStyle.isStandaloneAdaptiveBanner()) {
+                // A standalone adaptive banner that is shown shrinks the main container by the banner
+                // height, so the two do not overlap.
+                if (_bannerStyle.isStandaloneAdaptiveBanner() && isVisible()) {
                     updateMainContainerHeightOnBannerShow(height);
                 }
 
@@ -239,19 +239,20 @@ public class AdmobBanner {
      * @param bannerHeight banner height in pixels
      */
     public static void updateMainContainerHeightOnBannerShow(int bannerHeight) {
-        // Takes the larger of the saved and current height, so repeated shows do not subtract the
-        // banner height twice. Until a close has saved a value, the measured height is used.
-        int height = Math.max(originalMainContainerHeight, mainContainer.getMeasuredHeight());
-        updateMainContainerHeight(height - bannerHeight);
+        // Always subtracts from the full height, so repeated shows do not subtract the banner height
+        // twice.
+        saveOriginalMainContainerHeight();
+        updateMainContainerHeight(originalMainContainerHeight - bannerHeight);
     }
 
     public static void updateMainContainerHeightOnBannerClose() {
-        // Measuring here depends on the container not being shrunk yet when the first close
-        // happens.
+        saveOriginalMainContainerHeight();
+        updateMainContainerHeight(originalMainContainerHeight);
+    }
+
+    private static void saveOriginalMainContainerHeight() {
         if (originalMainContainerHeight <= 0)
             originalMainContainerHeight = mainContainer.getMeasuredHeight();
-
-        updateMainContainerHeight(originalMainContainerHeight);
     }
 
     public static void updateMainContainerHeight(int height) {

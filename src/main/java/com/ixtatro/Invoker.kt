@@ -14,6 +14,7 @@ import com.ixtatro.data.AdjustAgent
 import com.ixtatro.data.FacebookAgent
 import com.ixtatro.data.FirebaseAgent
 import com.ixtatro.data.GoogleConversion
+import com.ixtatro.data.GoogleTaichi
 import com.ixtatro.data.TalkingDataAgent
 import com.ixtatro.toolkit.Reflection.invokeMethod
 import com.ixtatro.toolkit.Utils.addIdleMainHandler
@@ -32,6 +33,7 @@ val facebookAgent = FacebookAgent()
 val googleConversion = GoogleConversion()
 val firebaseAgent = FirebaseAgent()
 val talkingDataAgent = TalkingDataAgent()
+val googleTaichi = GoogleTaichi()
 
 @Keep
 @Invoker
@@ -92,7 +94,7 @@ fun initUniData(mainActivity: Activity, appProxy: IAppProxy) {
 fun setBannerEnable() {
     // Enable and readiness calls run at once on the caller's thread. Only calls that change views
     // are posted to the main handler.
-    UniAds.setBannerEnable(true)
+    UniAds.bannerEnable = true
 }
 
 @Keep
@@ -122,7 +124,7 @@ fun hideBanner() {
 @Keep
 @Invoker
 fun setMediumRectangleEnable() {
-    UniAds.setMediumRectangleEnable(true)
+    UniAds.mediumRectangleEnable = true
 }
 
 @Keep
@@ -170,14 +172,14 @@ fun destoryMediumRectangle() {
 @Keep
 @Invoker
 fun setInterstitialAdEnable() {
-    UniAds.setInterstitialAdEnable(true)
+    UniAds.interstitialAdEnable = true
 }
 
 @Keep
 @Invoker
 fun isInterstitialAdReady(): Boolean {
     // Returns false when no interstitial instance exists, so callers need not handle a null ad.
-    return UniAds.getInterstitialAd()?.isReady() ?: false
+    return UniAds.interstitialAd?.isReady() ?: false
 }
 
 @Keep
@@ -186,67 +188,67 @@ fun showInterstitialAd() {
     addIdleMainHandler {
         // Does nothing when the ad instance is null, and no failure is reported back to the
         // caller.
-        UniAds.getInterstitialAd()?.show()
+        UniAds.interstitialAd?.show()
     }
 }
 
 @Keep
 @Invoker
 fun setRewardedAdEnable() {
-    UniAds.setRewardedAdEnable(true)
+    UniAds.rewardedAdEnable = true
 }
 
 @Keep
 @Invoker
 fun isRewardedAdReady(): Boolean {
-    return UniAds.getRewardedAd()?.isReady() ?: false
+    return UniAds.rewardedAd?.isReady() ?: false
 }
 
 @Keep
 @Invoker
 fun showRewardedAd() {
     addIdleMainHandler {
-        UniAds.getRewardedAd()?.show()
+        UniAds.rewardedAd?.show()
     }
 }
 
 @Keep
 @Invoker
 fun setRewardedInterstitialAdEnable() {
-    UniAds.setRewardedInterstitialAdEnable(true)
+    UniAds.rewardedInterstitialAdEnable = true
 }
 
 @Keep
 @Invoker
 fun isRewardedInterstitialAdReady(): Boolean {
-    return UniAds.getRewardedInterstitialAd()?.isReady() ?: false
+    return UniAds.rewardedInterstitialAd?.isReady() ?: false
 }
 
 @Keep
 @Invoker
 fun showRewardedInterstitialAd() {
     addIdleMainHandler {
-        UniAds.getRewardedInterstitialAd()?.show()
+        UniAds.rewardedInterstitialAd?.show()
     }
 }
 
 @Keep
 @Invoker
 fun setOpenAdEnable() {
-    UniAds.setOpenAdEnable(true)
+    UniAds.openAdEnable = true
 }
 
 @Keep
 @Invoker
 fun isOpenAdReady(): Boolean {
-    return UniAds.getOpenAd()?.isReady() ?: false
+    return UniAds.openAd?.isReady() ?: false
 }
 
 @Keep
 @Invoker
 fun showOpenAd() {
     addIdleMainHandler {
-        UniAds.getOpenAd()?.show()
+        UniAds.openAd?.show()
     }
 }
 
@@ -336,13 +338,14 @@ fun logEventWithTypes(eventName: String, params: Map<String, String>, types: Map
     for (name in params.keys) {
         // Iterating params.keys means every lookup finds a key, so the !! below fails only if
         // params itself holds a null value.
-        var value: Any? = params[name]
+        val text = params[name]
+        var value: Any? = text
         when (types[name]) {
-            "String" -> value = value!!
-            "Int32" -> value = value!!.toInt()
-            "Int64" -> value = value!!.toLong()
-            "Boolean" -> value = value!!.toBoolean()
-            "Double" -> value = value!!.toDouble()
+            "String" -> value = text!!
+            "Int32" -> value = text!!.toInt()
+            "Int64" -> value = text!!.toLong()
+            "Boolean" -> value = text!!.toBoolean()
+            "Double" -> value = text!!.toDouble()
         }
         items[name] = value!!
     }
@@ -416,3 +419,9 @@ fun testAndroidCallUnity() {
     appProxy.triggerMediaSourceTracked("mediaSource", "campaignId", "campaignName",
             "adGroupId", "adGroupName", "creativeId", "creativeName")
 }
+
+/**
+ * Marks the functions that the game calls by name, so they are kept with their signatures.
+ */
+@Target(AnnotationTarget.FUNCTION)
+annotation class Invoker

@@ -1,0 +1,133 @@
+package com.ixtatro
+
+import android.Manifest
+import android.app.Activity
+import android.app.Application
+import android.content.ComponentName
+import android.content.Intent
+import android.os.Bundle
+import android.os.Looper
+import android.util.Log
+import android.view.View
+import androidx.startup.InitializationProvider
+import com.adjust.sdk.AdjustFactory
+import com.adjust.sdk.LogLevel
+import com.facebook.internal.FacebookInitProvider
+import com.google.android.gms.measurement.AppMeasurementService
+import com.google.firebase.provider.FirebaseInitProvider
+import com.ixtatro.ads.UniAds
+import java.lang.reflect.Proxy
+import java.time.Duration
+import java.util.concurrent.CopyOnWriteArrayList
+import org.junit.After
+import org.junit.Before
+import org.robolectric.Robolectric
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
+import org.robolectric.shadows.ShadowLog
+
+/**
+ * What a device does for the game that Robolectric 4.18.1 leaves out: install the manifest's
+ * content providers, grant its permissions, fail the Play-services ad-id bind (no Play services
+ * here) and bind Firebase's measurement service.
+ */
+fun startAndroidHost(): Application {
+    val app = RuntimeEnvironment.getApplication()
+    ShadowLog.setLoggable("FA", Log.VERBOSE)
+    val shadowApp = shadowOf(app)
+    shadowApp.grantPermissions(
+        Manifest.permission.INTERNET, Manifest.permission.ACCESS_NETWORK_STATE, Manifest.permission.WAKE_LOCK)
+    shadowApp.declareActionUnbindable("com.google.android.gms.ads.identifier.service.START")
+    val measurement = Robolectric.buildService(AppMeasurementService::class.java).create().get()
+    shadowApp.setComponentNameAndServiceForBindService(
+        ComponentName(app, AppMeasurementService::class.java),
+        measurement.onBind(Intent("com.google.android.gms.measurement.START")))
+    Robolectric.setupContentProvider(FirebaseInitProvider::class.java, "com.ixtatro.firebaseinitprovider")
+    Robolectric.setupContentProvider(InitializationProvider::class.java, "com.ixtatro.androidx-startup")
+    Robolectric.setupContentProvider(FacebookInitProvider::class.java, "com.ixtatro.FacebookInitProvider")
+    return app
+}
+
+/** Runs the main thread's work due within the given time, as it would run on a device. */
+fun advance(millis: Long) = shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis))
+
+/** The game's player view: Unity's player has pause() and resume(). */
+class PlayerView(activity: Activity) : View(activity) {
+    var calls = mutableListOf<String>()
+
+    fun pause() { calls += "pause" }
+
+    fun resume() { calls += "resume" }
+}
+
+/** The game's activity, with the player as its content. */
+class GameActivity : Activity() {
+    lateinit var player: PlayerView
+
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+        player = PlayerView(this)
+        setContentView(player)
+    }
+}
+
+/** An IAppProxy that hands every callback, as "name(arg, …)", to onCall. */
+fun appProxy(onCall: (String) -> Unit) = Proxy.newProxyInstance(
+    IAppProxy::class.java.classLoader, arrayOf(IAppProxy::class.java)
+) { _, method, args ->
+    onCall("${method.name}(${args?.joinToString() ?: ""})")
+    null
+} as IAppProxy
+
+/**
+ * A fresh game for each test: the host started, the game's activity up, and the plug-in's process
+ * state as a new process has it.
+ */
+abstract class GameTest {
+    lateinit var controller: ActivityController<GameActivity>
+    val activity: GameActivity get() = controller.get()
+    val calls = CopyOnWriteArrayList<String>()
+
+    @Before
+    fun startGame() {
+        hasInited = false
+        UniAds.bannerEnable = false
+        UniAds.mediumRectangleEnable = false
+        UniAds.interstitialAdEnable = false
+        UniAds.rewardedAdEnable = false
+        UniAds.rewardedInterstitialAdEnable = false
+        UniAds.openAdEnable = false
+        AdjustFactory.getLogger().apply {
+            setLogLevel(LogLevel.VERBOSE, false)
+            lockLogLevel()
+        }
+        startAndroidHost()
+        controller = Robolectric.buildActivity(GameActivity::class.java).setup()
+    }
+
+    /** The game leaves: its activity goes away and the process goes to the background. */
+    @After
+    fun stopGame() {
+        controller.pause().stop().destroy()
+        advance(1000)
+    }
+
+    fun init() {
+        initIxtaTro(activity, activity.player, appProxy { calls += it })
+        advance(1000)
+    }
+
+    /** The callbacks whose text starts with the given name. */
+    fun calls(name: String) = calls.filter { it.startsWith("$name(") }
+
+    /** Waits, main thread running, until a log of the tag holds text; an SDK's threads run in real time. */
+    fun awaitLog(tag: String, text: String): String {
+        repeat(100) {
+            ShadowLog.getLogsForTag(tag).firstOrNull { text in it.msg }?.let { return it.msg }
+            advance(100)
+            Thread.sleep(100)
+        }
+        throw AssertionError("no $tag log with $text")
+    }
+}

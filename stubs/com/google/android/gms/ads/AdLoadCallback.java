@@ -1,0 +1,9 @@
+// Stand-in for the Google Mobile Ads SDK (AdMob), which no registry here serves: only what this
+// plug-in calls. It loads after a short delay, shows and reports the way the service would.
+package com.google.android.gms.ads;
+
+public abstract class AdLoadCallback<AdT> {
+  public void onAdLoaded(AdT ad) {}
+
+  public void onAdFailedToLoad(LoadAdError adError) {}
+}

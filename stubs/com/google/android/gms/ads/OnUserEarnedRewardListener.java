@@ -1,0 +1,9 @@
+// Stand-in for the Google Mobile Ads SDK (AdMob), which no registry here serves: only what this
+// plug-in calls. It loads after a short delay, shows and reports the way the service would.
+package com.google.android.gms.ads;
+
+import com.google.android.gms.ads.rewarded.RewardItem;
+
+public interface OnUserEarnedRewardListener {
+  void onUserEarnedReward(RewardItem rewardItem);
+}

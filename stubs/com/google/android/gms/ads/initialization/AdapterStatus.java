@@ -1,0 +1,6 @@
+// Stand-in for the Google Mobile Ads SDK (AdMob), which no registry here serves: only what this
+// plug-in calls. It loads after a short delay, shows and reports the way the service would.
+package com.google.android.gms.ads.initialization;
+
+/** The status of one ad network's adapter; this plug-in reads none of its members. */
+public interface AdapterStatus {}
