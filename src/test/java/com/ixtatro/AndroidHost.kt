@@ -7,8 +7,11 @@ import android.content.ComponentName
 import android.content.Intent
 import android.os.Bundle
 import android.os.Looper
+import android.os.SystemClock
 import android.util.Log
 import android.view.View
+import androidx.lifecycle.ProcessLifecycleInitializer
+import androidx.startup.AppInitializer
 import androidx.startup.InitializationProvider
 import com.adjust.sdk.AdjustFactory
 import com.adjust.sdk.LogLevel
@@ -34,6 +37,8 @@ import org.robolectric.shadows.ShadowLog
  */
 fun startAndroidHost(): Application {
     val app = RuntimeEnvironment.getApplication()
+    // a device's clock tells the date, not the few ms since boot that Robolectric's clock starts at
+    SystemClock.setCurrentTimeMillis(System.currentTimeMillis())
     ShadowLog.setLoggable("FA", Log.VERBOSE)
     val shadowApp = shadowOf(app)
     shadowApp.grantPermissions(
@@ -44,7 +49,11 @@ fun startAndroidHost(): Application {
         ComponentName(app, AppMeasurementService::class.java),
         measurement.onBind(Intent("com.google.android.gms.measurement.START")))
     Robolectric.setupContentProvider(FirebaseInitProvider::class.java, "com.ixtatro.firebaseinitprovider")
-    Robolectric.setupContentProvider(InitializationProvider::class.java, "com.ixtatro.androidx-startup")
+    // androidx.startup's AppInitializer remembers from an earlier test that it has already run
+    if (AppInitializer.getInstance(app).isEagerlyInitialized(ProcessLifecycleInitializer::class.java))
+        ProcessLifecycleInitializer().create(app)
+    else
+        Robolectric.setupContentProvider(InitializationProvider::class.java, "com.ixtatro.androidx-startup")
     Robolectric.setupContentProvider(FacebookInitProvider::class.java, "com.ixtatro.FacebookInitProvider")
     return app
 }
@@ -92,6 +101,7 @@ abstract class GameTest {
     @Before
     fun startGame() {
         hasInited = false
+        UniAds.admob = null
         UniAds.bannerEnable = false
         UniAds.mediumRectangleEnable = false
         UniAds.interstitialAdEnable = false
