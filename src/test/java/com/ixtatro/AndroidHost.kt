@@ -120,7 +120,12 @@ abstract class GameTest {
     @After
     fun stopGame() {
         controller.pause().stop().destroy()
-        advance(1000)
+        // Firebase binds its service from a thread of its own: let that bind connect before
+        // Robolectric clears the main looper for the next test.
+        repeat(3) {
+            advance(500)
+            Thread.sleep(200)
+        }
     }
 
     fun init() {
@@ -131,13 +136,16 @@ abstract class GameTest {
     /** The callbacks whose text starts with the given name. */
     fun calls(name: String) = calls.filter { it.startsWith("$name(") }
 
-    /** Waits, main thread running, until a log of the tag holds text; an SDK's threads run in real time. */
-    fun awaitLog(tag: String, text: String): String {
+    /** Waits, main thread running, for the logs of the tag that hold text; an SDK's threads run in real time. */
+    fun awaitLogs(tag: String, text: String, count: Int = 1): List<String> {
         repeat(100) {
-            ShadowLog.getLogsForTag(tag).firstOrNull { text in it.msg }?.let { return it.msg }
+            val logs = ShadowLog.getLogsForTag(tag).map { it.msg }.filter { text in it }
+            if (logs.size >= count) return logs
             advance(100)
             Thread.sleep(100)
         }
-        throw AssertionError("no $tag log with $text")
+        throw AssertionError("no $count $tag logs with $text")
     }
+
+    fun awaitLog(tag: String, text: String) = awaitLogs(tag, text)[0]
 }

@@ -39,4 +39,23 @@ class InvokerTest : GameTest() {
         awaitLog("TCAgent", "init: appId=SAMPLE_TALKINGDATA_APPID")
         awaitLog("FirebaseAgent", "Analytics init done")
     }
+
+    @Test
+    fun fixBaseCameraBugPausesThenResumesThePlayerOnTheMainThread() {
+        init()
+        fixBaseCameraBug(activity.player)
+        assertTrue(activity.player.calls.isEmpty())
+        advance(100)
+        assertEquals(listOf("pause", "resume"), activity.player.calls)
+    }
+
+    @Test
+    fun testAndroidCallUnityReachesEveryCallback() {
+        init()
+        calls.clear()
+        testAndroidCallUnity()
+        val names = calls.map { it.substringBefore('(') }.toSet()
+        val clickedOnlyOutsideTheTest = IAppProxy::class.java.methods.map { it.name }.filter { it.endsWith("AdClicked") }
+        assertEquals(IAppProxy::class.java.methods.map { it.name }.toSet() - clickedOnlyOutsideTheTest.toSet(), names)
+    }
 }

@@ -1,0 +1,64 @@
+package com.ixtatro
+
+import com.sun.net.httpserver.HttpServer
+import java.net.InetAddress
+import java.net.InetSocketAddress
+import kotlinx.coroutines.runBlocking
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+
+/** Google's server can't be reached here: a local one answers the requests that post sends. */
+@RunWith(RobolectricTestRunner::class)
+class GoogleConversionTest : GameTest() {
+    private val requests = mutableListOf<String>()
+
+    /** Posts a first_open request to a local server answering status and body, as sendFirstOpenEvent does. */
+    private fun firstOpen(status: Int, body: String) {
+        val server = HttpServer.create(InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0)
+        server.createContext("/") { exchange ->
+            requests += "${exchange.requestMethod} ${exchange.requestURI.rawQuery}"
+            exchange.sendResponseHeaders(status, body.length.toLong())
+            exchange.responseBody.use { it.write(body.toByteArray()) }
+        }
+        server.start()
+        try {
+            val url = "http://${server.address.hostString}:${server.address.port}/pagead/conversion/app/1.0?" +
+                googleConversion.generateQueryStr("first_open")
+            runBlocking {
+                googleConversion.post(url) { attributed, response ->
+                    eventBus.onGoogleConversionFirstOpenEventSent(attributed, response)
+                }
+            }
+        } finally {
+            server.stop(0)
+        }
+    }
+
+    private fun adEvent(id: Int, creative: String) =
+        """{"campaign_id":"c$id","campaign_name":"cn$id","ad_group_id":"g$id","ad_group_name":"gn$id",$creative}"""
+
+    @Test
+    fun anAttributedFirstOpenReachesAdjustAndTheGameFromItsLastAdEvent() {
+        init()
+        firstOpen(200, """{"attributed":false,"ad_events":[${adEvent(1, "\"creative_id\":\"k1\"")}],"unattributed":1}""")
+        firstOpen(500, """{"attributed":true,"ad_events":[${adEvent(2, "\"creative_id\":\"k2\"")}]}""")
+        firstOpen(200, """<html>no json</html>""")
+        firstOpen(200, """{"attributed":true,"ad_events":[${adEvent(3, "\"creative_id\":\"k3\"")},
+            ${adEvent(4, "\"creative_id\":\"k4\",\"creative_name\":\"kn4\"")}]}""")
+        firstOpen(200, """{"attributed":true,"ad_events":[${adEvent(5, "\"creative_id\":\"null\"")}]}""")
+        firstOpen(200, """{"attributed":true,"no_ad_events":1}""")
+
+        assertTrue(requests.all {
+            it.startsWith("POST dev_token=sample_dev_token&link_id=sample_link_id&app_event_type=first_open&rdid=")
+        })
+        assertEquals(listOf(
+            "triggerMediaSourceTracked(Google, c4, cn4, g4, gn4, k4, kn4)",
+            "triggerMediaSourceTracked(Google, c5, cn5, g5, gn5, , )"), calls("triggerMediaSourceTracked"))
+        val adjust = awaitLogs("Adjust", "google_conversion", 3)
+        assertTrue(adjust.last().contains("no_ad_events"))
+        assertTrue(adjust.none { "unattributed" in it || "c2" in it })
+    }
+}
