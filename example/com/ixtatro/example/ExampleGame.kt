@@ -1,11 +1,13 @@
 package com.ixtatro.example
 
+import android.app.Activity
+import android.os.Bundle
 import android.util.Base64
+import android.view.View
 import com.google.firebase.remoteconfig.FirebaseRemoteConfig
 import com.google.firebase.storage.FirebaseStorage
-import com.ixtatro.GameActivity
+import com.ixtatro.IAppProxy
 import com.ixtatro.advance
-import com.ixtatro.appProxy
 import com.ixtatro.fixBaseCameraBug
 import com.ixtatro.initIxtaTro
 import com.ixtatro.logABTesting
@@ -30,6 +32,7 @@ import com.ixtatro.showRewardedInterstitialAd
 import com.ixtatro.startAndroidHost
 import com.ixtatro.testAndroidCallUnity
 import com.ixtatro.uploadFile
+import java.lang.reflect.Proxy
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -93,3 +96,31 @@ class ExampleGame {
         }
     }
 }
+
+/** The game's player view: Unity's player has pause() and resume(). */
+class PlayerView(activity: Activity) : View(activity) {
+    val calls = mutableListOf<String>()
+
+    fun pause() { calls += "pause" }
+
+    fun resume() { calls += "resume" }
+}
+
+/** The game's activity, with the player as its content. */
+class GameActivity : Activity() {
+    lateinit var player: PlayerView
+
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+        player = PlayerView(this)
+        setContentView(player)
+    }
+}
+
+/** An IAppProxy that hands every callback, as "name(arg, …)", to onCall. */
+fun appProxy(onCall: (String) -> Unit) = Proxy.newProxyInstance(
+    IAppProxy::class.java.classLoader, arrayOf(IAppProxy::class.java)
+) { _, method, args ->
+    onCall("${method.name}(${args?.joinToString() ?: ""})")
+    null
+} as IAppProxy

@@ -1,15 +1,12 @@
 package com.ixtatro
 
 import android.Manifest
-import android.app.Activity
 import android.app.Application
 import android.content.ComponentName
 import android.content.Intent
-import android.os.Bundle
 import android.os.Looper
 import android.os.SystemClock
 import android.util.Log
-import android.view.View
 import androidx.lifecycle.ProcessLifecycleInitializer
 import androidx.startup.AppInitializer
 import androidx.startup.InitializationProvider
@@ -19,7 +16,8 @@ import com.facebook.internal.FacebookInitProvider
 import com.google.android.gms.measurement.AppMeasurementService
 import com.google.firebase.provider.FirebaseInitProvider
 import com.ixtatro.ads.UniAds
-import java.lang.reflect.Proxy
+import com.ixtatro.example.GameActivity
+import com.ixtatro.example.appProxy
 import java.time.Duration
 import java.util.concurrent.CopyOnWriteArrayList
 import org.junit.After
@@ -60,34 +58,6 @@ fun startAndroidHost(): Application {
 
 /** Runs the main thread's work due within the given time, as it would run on a device. */
 fun advance(millis: Long) = shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis))
-
-/** The game's player view: Unity's player has pause() and resume(). */
-class PlayerView(activity: Activity) : View(activity) {
-    var calls = mutableListOf<String>()
-
-    fun pause() { calls += "pause" }
-
-    fun resume() { calls += "resume" }
-}
-
-/** The game's activity, with the player as its content. */
-class GameActivity : Activity() {
-    lateinit var player: PlayerView
-
-    override fun onCreate(savedInstanceState: Bundle?) {
-        super.onCreate(savedInstanceState)
-        player = PlayerView(this)
-        setContentView(player)
-    }
-}
-
-/** An IAppProxy that hands every callback, as "name(arg, …)", to onCall. */
-fun appProxy(onCall: (String) -> Unit) = Proxy.newProxyInstance(
-    IAppProxy::class.java.classLoader, arrayOf(IAppProxy::class.java)
-) { _, method, args ->
-    onCall("${method.name}(${args?.joinToString() ?: ""})")
-    null
-} as IAppProxy
 
 /**
  * A fresh game for each test: the host started, the game's activity up, and the plug-in's process

@@ -1,6 +1,8 @@
 package com.ixtatro
 
 import android.view.ViewGroup
+import com.ixtatro.example.PlayerView
+import com.ixtatro.example.appProxy
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertSame
