@@ -116,8 +116,8 @@ public class AdmobBanner {
                 InvokerKt.getEventBus().onBannerLoaded(getNetwork(), getPlacement(), width, height);
                 _banner.setVisibility(View.VISIBLE);
 
-                // A standalone adaptive banner that is shown shrinks the main container by the banner
-                // height, so the two do not overlap.
+                // A standalone adaptive banner that is shown shrinks the main container by the
+                // banner height, so the two do not overlap.
                 if (_bannerStyle.isStandaloneAdaptiveBanner() && isVisible()) {
                     updateMainContainerHeightOnBannerShow(height);
                 }
@@ -239,8 +239,8 @@ public class AdmobBanner {
      * @param bannerHeight banner height in pixels
      */
     public static void updateMainContainerHeightOnBannerShow(int bannerHeight) {
-        // Always subtracts from the full height, so repeated shows do not subtract the banner height
-        // twice.
+        // Always subtracts from the full height, so repeated shows do not subtract the banner
+        // height twice.
         saveOriginalMainContainerHeight();
         updateMainContainerHeight(originalMainContainerHeight - bannerHeight);
     }
