@@ -1,7 +1,6 @@
 package com.ixtatro
 
 import android.Manifest
-import android.app.Application
 import android.content.ComponentName
 import android.content.Intent
 import android.os.Looper
@@ -33,7 +32,7 @@ import org.robolectric.shadows.ShadowLog
  * content providers, grant its permissions, fail the Play-services ad-id bind (no Play services
  * here) and bind Firebase's measurement service.
  */
-fun startAndroidHost(): Application {
+fun startAndroidHost() {
     val app = RuntimeEnvironment.getApplication()
     // a device's clock tells the date, not the few ms since boot that Robolectric's clock starts at
     SystemClock.setCurrentTimeMillis(System.currentTimeMillis())
@@ -53,7 +52,6 @@ fun startAndroidHost(): Application {
     else
         Robolectric.setupContentProvider(InitializationProvider::class.java, "com.ixtatro.androidx-startup")
     Robolectric.setupContentProvider(FacebookInitProvider::class.java, "com.ixtatro.FacebookInitProvider")
-    return app
 }
 
 /** Runs the main thread's work due within the given time, as it would run on a device. */
@@ -78,6 +76,7 @@ abstract class GameTest {
         UniAds.rewardedAdEnable = false
         UniAds.rewardedInterstitialAdEnable = false
         UniAds.openAdEnable = false
+        // Adjust logs each package it queues, so a test sees what reached it
         AdjustFactory.getLogger().apply {
             setLogLevel(LogLevel.VERBOSE, false)
             lockLogLevel()
