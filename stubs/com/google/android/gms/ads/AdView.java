@@ -54,7 +54,6 @@ public class AdView extends View {
   /** A destroyed banner answers nothing more. */
   public void destroy() {
     FullScreenAd.MAIN.removeCallbacks(answer);
-    setOnClickListener(null);
   }
 
   private void answerLoad() {
