@@ -3,6 +3,7 @@ package com.ixtatro
 import android.view.View
 import android.view.ViewGroup
 import android.widget.RelativeLayout
+import com.google.android.gms.ads.MobileAds
 import com.ixtatro.ads.UniAds
 import com.ixtatro.ads.admob.AdmobInterstitialAd
 import org.junit.Assert.assertEquals
@@ -155,5 +156,12 @@ class AdsTest : GameTest() {
         for (param in listOf("ad_platform=Admob", "ad_source=AdMob", "ad_format=InterstitialAd",
                 "ad_unit_name=${unit}3", "currency=USD", "value=0.002"))
             assertTrue(firebase, param in firebase)
+    }
+
+    @Test
+    fun testDevicesAreTheFixedOneAndThisDevicesUpperCaseAndroidIdMd5() {
+        UniAds.setTestEnable(activity)
+        assertEquals(listOf("B3EEABB8EE11C2BE770B684D95219ECB", "CF95DC53F383F9A836FD749F3EF439CD"),
+            MobileAds.getRequestConfiguration().testDeviceIds)
     }
 }

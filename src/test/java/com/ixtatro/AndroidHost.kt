@@ -5,6 +5,7 @@ import android.content.ComponentName
 import android.content.Intent
 import android.os.Looper
 import android.os.SystemClock
+import android.provider.Settings
 import android.util.Log
 import androidx.lifecycle.ProcessLifecycleInitializer
 import androidx.startup.AppInitializer
@@ -37,6 +38,7 @@ fun startAndroidHost() {
     // a device's clock tells the date, not the few ms since boot that Robolectric's clock starts at
     SystemClock.setCurrentTimeMillis(System.currentTimeMillis())
     ShadowLog.setLoggable("FA", Log.VERBOSE)
+    Settings.Secure.putString(app.contentResolver, Settings.Secure.ANDROID_ID, "9774d56d682e549c")
     val shadowApp = shadowOf(app)
     shadowApp.grantPermissions(
         Manifest.permission.INTERNET, Manifest.permission.ACCESS_NETWORK_STATE, Manifest.permission.WAKE_LOCK)

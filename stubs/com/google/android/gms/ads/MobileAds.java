@@ -21,4 +21,8 @@ public class MobileAds {
   public static void setRequestConfiguration(RequestConfiguration configuration) {
     requestConfiguration = configuration;
   }
+
+  public static RequestConfiguration getRequestConfiguration() {
+    return requestConfiguration;
+  }
 }
