@@ -9,6 +9,7 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.shadows.ShadowLog
 
 /** Google's server can't be reached here: a local one answers the requests that post sends. */
 @RunWith(RobolectricTestRunner::class)
@@ -57,8 +58,8 @@ class GoogleConversionTest : GameTest() {
         assertEquals(listOf(
             "triggerMediaSourceTracked(Google, c4, cn4, g4, gn4, k4, kn4)",
             "triggerMediaSourceTracked(Google, c5, cn5, g5, gn5, , )"), calls("triggerMediaSourceTracked"))
-        val adjust = awaitLogs("Adjust", "google_conversion", 3)
-        assertTrue(adjust.last().contains("no_ad_events"))
-        assertTrue(adjust.none { "unattributed" in it || "c2" in it })
+        // each answer is told by a name of its own: Adjust's logs also hold random hex, such as its uuid
+        for (answer in listOf("kn4", "cn5", "no_ad_events")) awaitLog("Adjust", answer)
+        assertTrue(ShadowLog.getLogsForTag("Adjust").none { "unattributed" in it.msg || "cn2" in it.msg })
     }
 }
