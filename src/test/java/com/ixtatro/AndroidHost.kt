@@ -107,15 +107,21 @@ abstract class GameTest {
     /** The callbacks whose text starts with the given name. */
     fun calls(name: String) = calls.filter { it.startsWith("$name(") }
 
-    /** Waits, main thread running, for the logs of the tag that hold text; an SDK's threads run in real time. */
-    fun awaitLogs(tag: String, text: String, count: Int = 1): List<String> {
+    /** Waits, main thread running, until found holds; an SDK's threads run in real time. */
+    fun await(what: String, found: () -> Boolean) {
         repeat(100) {
-            val logs = ShadowLog.getLogsForTag(tag).map { it.msg }.filter { text in it }
-            if (logs.size >= count) return logs
+            if (found()) return
             advance(100)
             Thread.sleep(100)
         }
-        throw AssertionError("no $count $tag logs with $text")
+        throw AssertionError("no $what")
+    }
+
+    /** Waits for the logs of the tag that hold text. */
+    fun awaitLogs(tag: String, text: String, count: Int = 1): List<String> {
+        fun logs() = ShadowLog.getLogsForTag(tag).map { it.msg }.filter { text in it }
+        await("$count $tag logs with $text") { logs().size >= count }
+        return logs()
     }
 
     fun awaitLog(tag: String, text: String) = awaitLogs(tag, text)[0]

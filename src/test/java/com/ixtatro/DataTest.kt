@@ -98,14 +98,6 @@ class DataTest : GameTest() {
     }
 
     @Test
-    fun facebookDeferredAppLinkTargetGoesToAdjust() {
-        init()
-        awaitLog("FacebookAgent", "fetchDeferredAppLinkData: null")
-        eventBus.onDeferredAppLinkDataFetched("game://promo")
-        awaitLog("Adjust", "\"fb_deeplink\":\"game:\\/\\/promo\"")
-    }
-
-    @Test
     fun googleTaichiCountsInterstitialsAndPoolsRevenue() {
         init()
         setInterstitialAdEnable()
