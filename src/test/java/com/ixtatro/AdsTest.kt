@@ -29,7 +29,7 @@ class AdsTest : GameTest() {
         assertFalse(isBannerVisible())
         assertEquals(ViewGroup.LayoutParams.MATCH_PARENT, mainContainer.layoutParams.height)
 
-        for (shown in listOf(true, false, true)) {
+        for (shown in listOf(true, true, false, true)) {
             if (shown) showBanner() else hideBanner()
             advance(100)
             assertEquals(shown, isBannerVisible())
@@ -39,6 +39,8 @@ class AdsTest : GameTest() {
         activity.findViewById<ViewGroup>(R.id.adaptive_container).getChildAt(0).performClick()
         advance(1000)
         assertEquals(listOf("Clicked", "Opened", "Closed").map { "triggerBanner$it(AdMob, ${unit}1)" }, calls.takeLast(3))
+        // back from the ad, the banner still shows
+        assertEquals(fullHeight - 50, mainContainer.layoutParams.height)
     }
 
     @Test

@@ -219,7 +219,7 @@ object UniAds {
             )
         } catch (e: Exception) {
             // Failures are only logged, and ads keep running without the test configuration.
-            Log.e(TAG, "setTestEnable: Occur Exception: ${e.stackTrace}")
+            Log.e(TAG, "setTestEnable: Occur Exception: ${e.stackTraceToString()}")
         }
     }
 

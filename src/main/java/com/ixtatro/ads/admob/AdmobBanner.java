@@ -81,14 +81,9 @@ public class AdmobBanner {
         _banner.setAdListener(new AdListener() {
             @Override
             public void onAdClosed() {
+                // The user is back from a tapped ad, and the banner still shows.
                 Log.i(TAG, "onAdClosed");
                 InvokerKt.getEventBus().onBannerClosed(getNetwork(), getPlacement());
-
-                if (_bannerStyle.isStandaloneAdaptiveBanner()) {
-                    updateMainContainerHeightOnBannerClose();
-                }
-
-                isPlaying = false;
             }
 
             @Override
