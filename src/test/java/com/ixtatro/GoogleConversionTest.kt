@@ -3,6 +3,7 @@ package com.ixtatro
 import com.sun.net.httpserver.HttpServer
 import java.net.InetAddress
 import java.net.InetSocketAddress
+import java.net.URLDecoder
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -61,5 +62,13 @@ class GoogleConversionTest : GameTest() {
         // each answer is told by a name of its own: Adjust's logs also hold random hex, such as its uuid
         for (answer in listOf("kn4", "cn5", "no_ad_events")) awaitLog("Adjust", answer)
         assertTrue(ShadowLog.getLogsForTag("Adjust").none { "unattributed" in it.msg || "cn2" in it.msg })
+    }
+
+    @Test
+    fun aCustomEventsNameAndDataArriveWhole() {
+        val data = "{\"count\": 1, \"tag\": \"a&b=c\"}"
+        val query = googleConversion.generateQueryStr("custom", "level up", data)
+        val fields = query.split("&").associate { it.substringBefore("=") to URLDecoder.decode(it.substringAfter("="), "UTF-8") }
+        assertEquals(listOf("level up", data), listOf(fields["app_event_name"], fields["app_event_data"]))
     }
 }

@@ -12,6 +12,7 @@ import com.ixtatro.saver
 import com.ixtatro.toolkit.Utils
 import java.net.HttpURLConnection
 import java.net.URL
+import java.net.URLEncoder
 import java.util.Locale
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
@@ -101,8 +102,6 @@ class GoogleConversion {
 
     private fun sendEvent(queryStr: String, onRespond: ((Boolean, String) -> Unit)? = null) {
         scope.launch {
-            // Event data is appended without URL encoding, so values with '&', '=' or spaces
-            // change the query.
             val url = "https://${HOST}${CONVERSION_URL}?${queryStr}"
             post(url, onRespond)
             // the query string carries the developer token, so only the endpoint is logged
@@ -166,10 +165,10 @@ class GoogleConversion {
         // Timestamp is in whole seconds, e.g. 1700000000123 ms becomes 1700000000.
         sb.append("&timestamp=").append(System.currentTimeMillis() / 1000)
         if (!Utils.isNullOrEmpty(appEventName)) {
-            sb.append("&app_event_name=").append(appEventName)
+            sb.append("&app_event_name=").append(URLEncoder.encode(appEventName, "UTF-8"))
         }
         if (!Utils.isNullOrEmpty(appEventData)) {
-            sb.append("&app_event_data=").append(appEventData)
+            sb.append("&app_event_data=").append(URLEncoder.encode(appEventData, "UTF-8"))
         }
 
         return sb.toString()
