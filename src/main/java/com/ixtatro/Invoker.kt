@@ -165,7 +165,7 @@ fun hideMediumRectangle() {
 @Invoker
 fun destoryMediumRectangle() {
     addIdleMainHandler {
-        UniAds.destoryMedRect()
+        UniAds.destroyMedRect()
     }
 }
 

@@ -15,7 +15,7 @@ class Saver {
      */
     val scope = CoroutineScope(Job() + Dispatchers.IO)
 
-    var googleCovnersionFirstOpenEventSent: Boolean
+    var googleConversionFirstOpenEventSent: Boolean
         get() = getBoolean("GOOGLE_CONVERSION_FIRST_OPEN_EVENT_SENT")
         set(value) = setBoolean("GOOGLE_CONVERSION_FIRST_OPEN_EVENT_SENT", value)
 

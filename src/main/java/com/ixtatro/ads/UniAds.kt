@@ -236,7 +236,7 @@ object UniAds {
     fun isMedRectVisible(): Boolean {
         return mediumRectangle?.isVisible() ?: false
     }
-    fun destoryMedRect() = mediumRectangle?.destory()
+    fun destroyMedRect() = mediumRectangle?.destroy()
 
     /**
      * Uses the anchor margins read from resources during init.

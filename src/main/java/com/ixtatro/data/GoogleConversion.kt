@@ -72,7 +72,7 @@ class GoogleConversion {
     fun onInited() {
         // The flag is set after any response, success or not, so first_open is attempted at most
         // once per install unless an exception stops the callback from running.
-        if (saver.googleCovnersionFirstOpenEventSent === false) {
+        if (saver.googleConversionFirstOpenEventSent === false) {
             sendFirstOpenEvent()
         }
     }
@@ -82,7 +82,7 @@ class GoogleConversion {
         
         firstOpenQueryStr = generateQueryStr("first_open")
         sendEvent(firstOpenQueryStr!!) { success: Boolean, response: String ->
-            saver.googleCovnersionFirstOpenEventSent = true
+            saver.googleConversionFirstOpenEventSent = true
             // The cross-network request reuses firstOpenQueryStr, so it has to follow the
             // first_open query that set it.
             if (success) {

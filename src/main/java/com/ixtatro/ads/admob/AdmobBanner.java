@@ -91,7 +91,7 @@ public class AdmobBanner {
                 InvokerKt.getEventBus().onBannerFailedToLoad(getNetwork(adError), getPlacement(), AdmobNetwork.formatError(adError));
                 // The failed view is removed, which leaves _banner null so needToLoad can allow a
                 // retry. The network name is therefore taken from the error's response info.
-                destory();
+                destroy();
                 _loaderState.retryCount++;
                 isPlaying = false;
             }
@@ -131,7 +131,7 @@ public class AdmobBanner {
             public void onAdImpression() {
                 // Banner type 5 is the medium rectangle
                 String adFormat = (_bannerStyle.getBannerType() == 5 ? AdFormat.MediumRectangle : AdFormat.Banner).name();
-                InvokerKt.getEventBus().onAdImpression(getNetwork(), getPlacement(), adFormat, getAdSourceid());
+                InvokerKt.getEventBus().onAdImpression(getNetwork(), getPlacement(), adFormat, getAdSourceId());
             }
         });
 
@@ -148,7 +148,7 @@ public class AdmobBanner {
     /**
      * Safe to call more than once; it returns early when no view exists.
      */
-    public void destory() {
+    public void destroy() {
         if (_banner == null)
             return;
 
@@ -177,7 +177,7 @@ public class AdmobBanner {
         return _banner.getAdUnitId();
     }
 
-    private String getAdSourceid() {
+    private String getAdSourceId() {
         return AdmobNetwork.getAdSourceId(_banner == null ? null : _banner.getResponseInfo());
     }
 
