@@ -196,7 +196,7 @@ object UniAds {
 
     private fun getDisplayMetrics(activity: Activity): DisplayMetrics {
         // On API 30 and above the resources' metrics are used instead of Display.getMetrics.
-        val displayMetrics = if (Build.VERSION.SDK_INT >= 30) {
+        val displayMetrics = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
             activity.resources.displayMetrics
         } else {
             val displayMetrics = DisplayMetrics()

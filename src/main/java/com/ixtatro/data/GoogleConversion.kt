@@ -1,7 +1,6 @@
 package com.ixtatro.data
 
 import android.content.Context
-import android.content.pm.PackageInfo
 import android.content.pm.PackageManager
 import android.os.Build
 import android.util.Log
@@ -72,7 +71,7 @@ class GoogleConversion {
     fun onInited() {
         // The flag is set after any response, success or not, so first_open is attempted at most
         // once per install unless an exception stops the callback from running.
-        if (saver.googleConversionFirstOpenEventSent === false) {
+        if (!saver.googleConversionFirstOpenEventSent) {
             sendFirstOpenEvent()
         }
     }
@@ -123,8 +122,7 @@ class GoogleConversion {
      * a boolean "attributed", so callers get no callback on failure.
      */
     suspend fun post(url: String, onRespond: ((Boolean, String) -> Unit)? = null) {
-        val urli = URL(url)
-        val urlConnection = urli.openConnection() as HttpURLConnection
+        val urlConnection = URL(url).openConnection() as HttpURLConnection
         try {
             urlConnection.setRequestProperty("User-Agent", userAgent)
             urlConnection.setRequestProperty("Content-Type", "application/json; charset=utf-8")
@@ -191,11 +189,10 @@ class GoogleConversion {
      * @return 版本号
      */
     fun getAppVersion(context: Context): String? {
-        var info: PackageInfo? = null
         // Returns an empty string when the package lookup fails.
         var verCode = ""
         try {
-            info = context.packageManager.getPackageInfo(context.packageName, PackageManager.GET_META_DATA)
+            val info = context.packageManager.getPackageInfo(context.packageName, PackageManager.GET_META_DATA)
             verCode = info.versionName
         } catch (e: PackageManager.NameNotFoundException) {
             e.printStackTrace()

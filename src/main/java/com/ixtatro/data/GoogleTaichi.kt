@@ -5,7 +5,7 @@ import com.ixtatro.googleConversion
 import com.ixtatro.saver
 
 class GoogleTaichi {
-    private val TAG = "EventBus"
+    private val TAG = "GoogleTaichi"
 
     /**
      * A missing counter stops the method early, so nothing is counted or sent until something else
@@ -13,7 +13,7 @@ class GoogleTaichi {
      */
     fun logInterstitialAdStarted() {
         val count = saver.getInt("TAICHI_TROAS_INTERSTITIAL_AD_COUNT")
-        if (count === null) {
+        if (count == null) {
             return
         }
 
