@@ -62,5 +62,5 @@ public interface IAppProxy {
      * unrecognised type.
      */
     void triggerAdRevenue(String network, String placement, String adFormat, String precision, String currency, float value);
-    void triggerMediaSourceTracked(String source, String campaign, String adGroup, String adSet, String ad, String site, String subSite);
+    void triggerMediaSourceTracked(String mediaSource, String campaignId, String campaignName, String adGroupId, String adGroupName, String creativeId, String creativeName);
 }

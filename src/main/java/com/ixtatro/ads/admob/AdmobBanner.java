@@ -44,12 +44,12 @@ public class AdmobBanner {
     private BannerStyle _bannerStyle;
     private AdLoaderState _loaderState;
 
-    public AdmobBanner(Activity activity, ViewGroup mainContainer, ViewGroup bannerContainer, String placement, BannerStyle type) {
+    public AdmobBanner(Activity activity, ViewGroup mainContainer, ViewGroup bannerContainer, String placement, BannerStyle bannerStyle) {
         AdmobBanner.activity = activity;
         AdmobBanner.mainContainer = mainContainer;
         _bannerContainer = bannerContainer;
         _placement = placement;
-        _bannerStyle = type;
+        _bannerStyle = bannerStyle;
         // Reuses the AdLoaderState rule given 5 for how soon to retry after a load attempt.
         _loaderState = new AdLoaderState(5);
     }
@@ -214,16 +214,16 @@ public class AdmobBanner {
         }
     }
 
-    private static AdSize getBannerSize(BannerStyle type) {
+    private static AdSize getBannerSize(BannerStyle bannerStyle) {
         // Banner type 5 is the medium rectangle
-        if (type.getBannerType() == 5)
+        if (bannerStyle.getBannerType() == 5)
             return AdSize.MEDIUM_RECTANGLE;
 
         // Determine the screen width (less decorations) to use for the ad width.
         DisplayMetrics displayMetrics = UniAds.INSTANCE.getDisplayMetrics();
         // The ad width in dp is the screen width in pixels divided by the density, then scaled by
         // the ratio. For example, 1080 px / 2.625 × 1.0 gives 411 dp.
-        int adWidth = (int) (displayMetrics.widthPixels / displayMetrics.density * type.getBannerScreenWidthRatio());
+        int adWidth = (int) (displayMetrics.widthPixels / displayMetrics.density * bannerStyle.getBannerScreenWidthRatio());
 
         // Get adaptive ad size and return for setting on the ad view.
         return AdSize.getCurrentOrientationAnchoredAdaptiveBannerAdSize(activity, adWidth);
